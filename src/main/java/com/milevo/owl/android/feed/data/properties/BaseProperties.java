@@ -1,0 +1,22 @@
+package com.milevo.owl.android.feed.data.properties;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Common base for property sources. checkUnGrantedPermission implementations append to
+ * ungrantedPermissions.
+ */
+abstract public class BaseProperties implements Retriever {
+
+    public final Context ctx;
+    public List<String> ungrantedPermissions = new ArrayList<>();
+
+    public BaseProperties(@NonNull Context ctx) {
+        this.ctx = ctx;
+    }
+
+}
