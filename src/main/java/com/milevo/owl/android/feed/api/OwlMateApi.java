@@ -33,7 +33,7 @@ public class OwlMateApi {
     private static OwlMateApi self;
     private static Context context;
 
-    private static final String API_BASE_URL = "https://feed-api.example/api";
+    private static final String API_BASE_URL = System.getProperty("owl.api.url", "https://feed-api.example/api");
     private static final String API_VERSION = "/v1";
 
     private static final String apiAuth = API_BASE_URL + API_VERSION + "/auth";

@@ -90,8 +90,9 @@ public class DevicePrint {
 
     public Map<String, Object> retrieve(String nestId, String deviceId, String appKey) {
 
-        // Clears earlier results first, so keys from a previous call do not linger.
-        reset();
+        // Clears earlier results first, so keys from a previous call do not linger. The sources
+        // keep what callers set on them (the event, the user id) until reset.
+        deviceMap.clear();
 
         for (BaseProperties properties : properties) {
             properties.retrieve(new Retriever.PropertyCallback() {
