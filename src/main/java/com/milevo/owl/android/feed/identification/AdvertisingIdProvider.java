@@ -57,11 +57,11 @@ public class AdvertisingIdProvider {
             return;
         }
 
-        final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
+        final LinkedBlockingQueue<IBinder[]> binders = new LinkedBlockingQueue<>(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                binders.offer(new IBinder[]{service});
             }
 
             @Override
@@ -77,7 +77,8 @@ public class AdvertisingIdProvider {
                 return;
             }
             try {
-                IBinder binder = binders.poll(BIND_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+                IBinder[] connected = binders.poll(BIND_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
+                IBinder binder = connected == null ? null : connected[0];
                 if (binder == null) {
                     throw new IllegalStateException("advertising id service did not connect");
                 }
