@@ -51,6 +51,7 @@ public class FeedsTest {
 
     private Feeds feeds;
     private ActivityController<Activity> activity;
+    private int hissesBeforeStart;
 
     /** OwlMateApi reads owl.api.url once, so one server serves the whole run. */
     private static FeedServer startServer() {
@@ -77,7 +78,17 @@ public class FeedsTest {
         activity = Robolectric.buildActivity(Activity.class).create();
         feeds = Feeds.sharedInstance().simpleInit(activity.get(), APP_KEY);
         feeds.token = "";
+        hissesBeforeStart = hisses();
         activity.start().resume();
+        await(() -> !feeds.publicKey.isEmpty());
+    }
+
+    private static int hisses() {
+        int count = 0;
+        for (String request : server.requests) {
+            if (request.startsWith("GET /api/v1/hiss")) count++;
+        }
+        return count;
     }
 
     /** Feeds' timer outlives a test: stop it, so the next test sees only its own. */
@@ -106,10 +117,12 @@ public class FeedsTest {
 
     @Test
     public void startFetchesTheKeyAndTheLastStopSendsABackgroundFeed() throws Exception {
-        await(() -> server.requests.contains("GET /api/v1/hiss 200"));
+        await(() -> hisses() > hissesBeforeStart);
         int before = server.feeds.size();
+        long stopped = System.currentTimeMillis();
         activity.pause().stop();
         JsonObject feed = await(() -> server.feeds.size() > before ? parse(server.feeds.get(before)) : null);
+        assertTrue("sent on stop, not by the timer", System.currentTimeMillis() - stopped < 5000);
         assertEquals("background", feed.getAsJsonObject("_application").get("status").getAsString());
     }
 
