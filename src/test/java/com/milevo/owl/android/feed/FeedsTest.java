@@ -52,6 +52,7 @@ public class FeedsTest {
     private Feeds feeds;
     private ActivityController<Activity> activity;
     private int hissesBeforeStart;
+    private long initAt;
 
     /** OwlMateApi reads owl.api.url once, so one server serves the whole run. */
     private static FeedServer startServer() {
@@ -76,6 +77,7 @@ public class FeedsTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
         new AdvertisingIdService("ad-id-1", true).bind(app);
         activity = Robolectric.buildActivity(Activity.class).create();
+        initAt = System.currentTimeMillis();
         feeds = Feeds.sharedInstance().simpleInit(activity.get(), APP_KEY);
         feeds.token = "";
         hissesBeforeStart = hisses();
@@ -128,11 +130,10 @@ public class FeedsTest {
 
     @Test
     public void theTimerSendsTheFirstFeedAboutTenSecondsAfterInit() throws Exception {
-        long start = System.currentTimeMillis();
         int before = server.feeds.size();
         await(() -> server.feeds.size() > before);
-        long elapsed = System.currentTimeMillis() - start;
-        assertTrue("first timer feed after " + elapsed + " ms", elapsed > 9000 && elapsed < 14000);
+        long elapsed = System.currentTimeMillis() - initAt;
+        assertTrue("first timer feed after " + elapsed + " ms", elapsed > 9500 && elapsed < 15000);
     }
 
     @Test
