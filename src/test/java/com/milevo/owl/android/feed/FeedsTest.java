@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.milevo.owl.android.feed.api.FeedCallback;
 import com.milevo.owl.android.feed.api.OwlMateApi;
 import com.milevo.owl.android.feed.listener.MainActivityEventListener;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -243,6 +246,66 @@ public class FeedsTest {
             server.start();
         }
         assertEquals("[server_error]", errors.toString());
+    }
+
+    @Test
+    public void unexpectedRepliesStillReachTheCallback() throws Exception {
+        final String[] reply = new String[2];
+        final List<String> calls = new ArrayList<>();
+        FeedCallback callback = new FeedCallback() {
+            @Override
+            public void onSuccess(JsonArray json) {
+                calls.add("success" + json);
+            }
+
+            @Override
+            public void onError(String key, List<String> values) {
+                calls.add(key + values);
+            }
+        };
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", server.port), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
+            // "+" declares one byte more than is sent: the connection closes with the body cut.
+            int cut = reply[0].endsWith("+") ? 1 : 0;
+            exchange.sendResponseHeaders(Integer.parseInt(reply[0].replace("+", "")), body.length == 0 ? -1 : body.length + cut);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        // A request that Feeds still has in flight gets an error it only logs.
+        reply[0] = "503";
+        reply[1] = "";
+        other.start();
+        try {
+            String[][] cases = {
+                    {"503", "{\"message\":\"down\"}", "message"},
+                    {"200", "", "parse_error"},
+                    {"200+", "{\"cut\"", "parse_error"},
+                    {"200", "<html>ok</html>", "parse_error"},
+                    {"200", "42", "parse_error"},
+                    {"404", "", "server_error"},
+                    {"400", "<html>bad</html>", "server_error"},
+            };
+            for (String[] each : cases) {
+                reply[0] = each[0];
+                reply[1] = each[1];
+                calls.clear();
+                OwlMateApi.auth("x|y|z", callback);
+                await(() -> !calls.isEmpty());
+                assertTrue(each[0] + " " + each[1] + ": " + calls, calls.size() == 1 && calls.get(0).startsWith(each[2] + "["));
+            }
+
+            reply[0] = "400";
+            reply[1] = "{\"code\":null,\"detail\":{\"field\":\"x\"},\"name\":[\"a\",{\"b\":1}]}";
+            calls.clear();
+            OwlMateApi.auth("x|y|z", callback);
+            await(() -> calls.size() >= 3);
+            assertEquals("[code[null], detail[{\"field\":\"x\"}], name[a, {\"b\":1}]]", calls.toString());
+        } finally {
+            other.stop(0);
+            server.start();
+        }
     }
 
     @Test

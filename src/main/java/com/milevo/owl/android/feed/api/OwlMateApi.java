@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
@@ -143,33 +144,36 @@ public class OwlMateApi {
 
     private static void handleResponse(Response<String> response, FeedCallback callback) {
 
-        // Responses with status 500 and above are not reported
-        if (response.getHeaders().code() < 500) {
-            // Status 400 to 499 goes to catchError. Anything below 400, including 3xx, is parsed
-            // as a success body.
-            if (response.getHeaders().code() >= 400) {
-                catchError(response, callback);
+        // Status 400 and above goes to catchError. Anything below 400, including 3xx, is parsed
+        // as a success body.
+        if (response.getHeaders().code() >= 400) {
+            catchError(response, callback);
 
-            } else {
-                //Success
-                try {
-                    String data = new String(response.getResult().getBytes(), "UTF-8");
-                    JsonElement jsonElement = new Gson().fromJson(data, JsonElement.class);
+        } else {
+            //Success
+            try {
+                // A body cut short arrives as a null result.
+                String data = response.getResult() == null ? "" : new String(response.getResult().getBytes(), "UTF-8");
+                JsonElement jsonElement = new Gson().fromJson(data, JsonElement.class);
 
-                    // onSuccess always receives an array. A single object such as {"a":1} arrives
-                    // as [{"a":1}].
-                    if (jsonElement.isJsonArray()){
-                        callback.onSuccess(jsonElement.getAsJsonArray());
-                    } else{
-                        callback.onSuccess(jsonObjectToArray(jsonElement.getAsJsonObject()));
-                    }
-
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    // The "parse_error" key separates decoding failure from server-reported
-                    // errors.
-                    callback.onError("parse_error", Arrays.asList(new String[]{"can't parse utf8"}));
+                // onSuccess always receives an array. A single object such as {"a":1} arrives
+                // as [{"a":1}]. An empty or cut body, or a bare value, is a parse error.
+                if (jsonElement != null && jsonElement.isJsonArray()){
+                    callback.onSuccess(jsonElement.getAsJsonArray());
+                } else if (jsonElement != null && jsonElement.isJsonObject()){
+                    callback.onSuccess(jsonObjectToArray(jsonElement.getAsJsonObject()));
+                } else {
+                    callback.onError("parse_error", Arrays.asList(new String[]{"not a json object or array"}));
                 }
+
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                // The "parse_error" key separates decoding failure from server-reported
+                // errors.
+                callback.onError("parse_error", Arrays.asList(new String[]{"can't parse utf8"}));
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+                callback.onError("parse_error", Arrays.asList(new String[]{"can't parse json"}));
             }
         }
     }
@@ -181,16 +185,21 @@ public class OwlMateApi {
      */
     private static void catchError(Response<String> response, FeedCallback callback) {
 
+        // Get Error information from server
+        JsonObject json = null;
+        try {
+            json = new Gson().fromJson(response.getResult(), JsonObject.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+
         // Catch Error Message
-        if (response.getResult() == null) {
-            // With no body, the HTTP status message becomes the only error, under key
-            // "server_error".
+        if (json == null) {
+            // With no body, or one that is not a JSON object, the HTTP status message becomes the
+            // only error, under key "server_error".
             callback.onError("server_error", Arrays.asList(new String[]{response.getHeaders().message()}));
 
         } else {
-            // Get Error information from server
-            JsonObject json = (JsonObject) new Gson().fromJson(response.getResult(), JsonObject.class);
-
             // Each top-level key produces its own onError call. {"name":["x","y"],"code":"z"}
             // calls it twice: name with [x, y], then code with [z].
             Set<Map.Entry<String, JsonElement>> entries = json.entrySet();
@@ -198,8 +207,8 @@ public class OwlMateApi {
                 if (entry.getValue().isJsonArray()) {
                     callback.onError(entry.getKey(), jsonArrayToList(entry.getValue().getAsJsonArray()));
                 } else {
-                    // A scalar value becomes a one-element list.
-                    callback.onError(entry.getKey(), Collections.singletonList(entry.getValue().getAsString()));
+                    // Any other value becomes a one-element list.
+                    callback.onError(entry.getKey(), Collections.singletonList(asString(entry.getValue())));
                 }
             }
         }
@@ -215,15 +224,19 @@ public class OwlMateApi {
         return jsonArray;
     }
 
-    /**
-     * Elements are read with getAsString, so a nested object element throws.
-     */
     private static List<String> jsonArrayToList(JsonArray values) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
             JsonElement subValue = values.get(i);
-            list.add(subValue.getAsString());
+            list.add(asString(subValue));
         }
         return list;
+    }
+
+    /**
+     * A string or number as is; null, an object or an array as its JSON text.
+     */
+    private static String asString(JsonElement value) {
+        return value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 }

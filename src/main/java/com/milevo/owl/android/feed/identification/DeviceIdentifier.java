@@ -128,7 +128,7 @@ public final class DeviceIdentifier {
 
                     @Override
                     public void onAdvertisingIdClientFail(Exception exception) {
-                        Log.e("Feed", exception.getMessage());
+                        Log.e("Feed", String.valueOf(exception.getMessage()));
                     }
                 });
 

@@ -90,9 +90,10 @@ public class DevicePrint {
 
     public Map<String, Object> retrieve(String nestId, String deviceId, String appKey) {
 
-        // Clears earlier results first, so keys from a previous call do not linger. The sources
-        // keep what callers set on them (the event, the user id) until reset.
-        deviceMap.clear();
+        // A new map each call, so keys from a previous call do not linger and a map returned
+        // earlier is not overwritten. The sources keep what callers set on them (the event, the
+        // user id) until reset.
+        deviceMap = new HashMap<>();
 
         for (BaseProperties properties : properties) {
             properties.retrieve(new Retriever.PropertyCallback() {

@@ -100,7 +100,7 @@ public class DeviceProperties extends BaseProperties {
             c.setTimeZone(TimeZone.getTimeZone("UTC"));
             c.setTime(aDate);
             // Calendar.MONTH is zero-based, so January is 0 and is printed as 01 after the +1.
-            device.client_time = String.format(Locale.getDefault(), "%04d-%02d-%02dT%02d:%02d:%02d.%03dZ",
+            device.client_time = String.format(Locale.US, "%04d-%02d-%02dT%02d:%02d:%02d.%03dZ",
                     c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY),
                     c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
 
@@ -208,7 +208,7 @@ public class DeviceProperties extends BaseProperties {
 
             @Override
             public void onAdvertisingIdClientFail(Exception exception) {
-                Log.w("Feed", exception.getMessage());
+                Log.w("Feed", String.valueOf(exception.getMessage()));
                 // ad_id and ad_not_track are not updated on failure and keep any value from an
                 // earlier successful call.
                 callback.onComplete(device);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.Locale;
 
 /**
  * The location and network sources, with and without their permissions.
@@ -91,5 +92,17 @@ public class SourcesTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         assertEquals("true", retrieve(source).get("connected").getAsString());
+    }
+
+    @Test
+    public void deviceClientTimeIsAUtcTimestampWhateverTheLocaleDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            String time = retrieve(new DeviceProperties(app)).get("client_time").getAsString();
+            assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
