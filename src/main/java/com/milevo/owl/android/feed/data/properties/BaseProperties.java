@@ -1,7 +1,9 @@
 package com.milevo.owl.android.feed.data.properties;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,10 @@ abstract public class BaseProperties implements Retriever {
 
     public BaseProperties(@NonNull Context ctx) {
         this.ctx = ctx;
+    }
+
+    protected boolean isGranted(String permission) {
+        return ActivityCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -2,11 +2,9 @@ package com.milevo.owl.android.feed.data.properties.sources;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 
 import com.milevo.owl.android.feed.data.properties.BaseProperties;
 import com.milevo.owl.android.feed.data.properties.Retriever;
@@ -74,9 +72,5 @@ public class LocationProperties extends BaseProperties {
         if (!isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ungrantedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-    }
-
-    private boolean isGranted(String permission) {
-        return ActivityCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -2,13 +2,11 @@ package com.milevo.owl.android.feed.data.properties.sources;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 
 import com.milevo.owl.android.feed.data.properties.BaseProperties;
 import com.milevo.owl.android.feed.data.properties.Retriever;
@@ -80,9 +78,5 @@ public class NetworkProperties extends BaseProperties {
         if (!isGranted(Manifest.permission.ACCESS_WIFI_STATE)) {
             ungrantedPermissions.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-    }
-
-    private boolean isGranted(String permission) {
-        return ActivityCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
