@@ -145,7 +145,7 @@ public final class DeviceIdentifier {
                 String devIDShort = "35" +
                         Build.BOARD.length() % 10 +
                         Build.BRAND.length() % 10 +
-                        (Build.VERSION.SDK_INT >= 21
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                 ? Build.SUPPORTED_ABIS[0].length() % 10
                                 : Build.CPU_ABI.length() % 10) +
                         (Build.DEVICE.length() % 10 +

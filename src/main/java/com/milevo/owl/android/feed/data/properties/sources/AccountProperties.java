@@ -96,13 +96,13 @@ public class AccountProperties extends BaseProperties {
         }
 
         // isUserAGoat needs API 17. Below that, user_agoat stays null.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             UserManager userManager = (UserManager) ctx.getSystemService(Context.USER_SERVICE);
             account.user_agoat = String.valueOf(userManager.isUserAGoat());
         }
 
         // isUserAMonkey needs API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             account.user_amonkey = String.valueOf(ActivityManager.isUserAMonkey());
         }
 
