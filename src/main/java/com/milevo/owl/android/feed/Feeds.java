@@ -105,11 +105,7 @@ public class Feeds {
             // init reads mainActivityEventListener from the shared instance, which is set only
             // when simpleInit runs on sharedInstance(). Outside this package the constructor is
             // not reachable, so that is the only way in.
-            Feeds sdk = Feeds.sharedInstance().init(act.getApplicationContext(), appKey);
-
-
-
-            return sdk;
+            return Feeds.sharedInstance().init(act.getApplicationContext(), appKey);
         }
         else {
             throw new IllegalStateException("You can't use automatedInit with Android SDK version <= 13 (ICE_CREAM_SANDWICH)");
@@ -412,7 +408,6 @@ public class Feeds {
                             }
                         }
                     } else {
-                        status = resultObj.get("status").getAsString();
                         message = resultObj.get("message").getAsString();
                         Log.w(TAG, status + " , " + message);
                     }
@@ -452,7 +447,6 @@ public class Feeds {
                         message = resultObj.get("message").getAsString();
                         Log.d(TAG, message);
                     } else {
-                        status = resultObj.get("status").getAsString();
                         String code = resultObj.get("code").getAsString();
                         message = resultObj.get("message").getAsString();
                         Log.e(TAG, status + " , " + code + ", " + message);
@@ -489,7 +483,6 @@ public class Feeds {
                         Log.d(TAG, publicKey);
 
                     } else {
-                        status = resultObj.get("status").getAsString();
                         message = resultObj.get("message").getAsString();
                         Log.w(TAG, status + " , " + message);
                     }
@@ -515,7 +508,7 @@ public class Feeds {
             byte[] aesKey = AESCipher.generateAESKey();
             byte[] iv = AESCipher.getIV();
 
-            String encryptBody = CipherHelper.encrypt(plainData.toString(), aesKey, iv, isCompress);
+            String encryptBody = CipherHelper.encrypt(plainData, aesKey, iv, isCompress);
 
             // The in-memory key is tried first, then preferences. If neither has one, a fetch
             // starts and this request is abandoned.
@@ -532,9 +525,7 @@ public class Feeds {
             // NO_WRAP keeps line breaks out of the '|'-separated string.
             String ivBase64 = Base64.encodeToString(iv, Base64.NO_WRAP);
 
-            String result = encryptBody + "|" + encryptKey + "|" + ivBase64;
-
-            return result;
+            return encryptBody + "|" + encryptKey + "|" + ivBase64;
         }
         catch (Exception e) {
             e.printStackTrace();

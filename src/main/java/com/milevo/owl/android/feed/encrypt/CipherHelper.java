@@ -19,7 +19,7 @@ public class CipherHelper {
 
         try {
             // 1. Deflate compress JSON String
-            byte[] compressed = null;
+            byte[] compressed;
             // getBytes uses the platform default charset in both branches.
             if(compressed_flag){
                  compressed = Deflate.compress(jsonData.getBytes());
@@ -29,11 +29,7 @@ public class CipherHelper {
 
 
             // 2. Encrypt with AES, result is Base64 String
-            String encryptedDataBase = null;
-            encryptedDataBase = AESCipher.encryptWithBase64(compressed, aesKey, iv);
-
-
-            returnData = encryptedDataBase;
+            returnData = AESCipher.encryptWithBase64(compressed, aesKey, iv);
 
         } catch (Exception e) {
             e.printStackTrace();

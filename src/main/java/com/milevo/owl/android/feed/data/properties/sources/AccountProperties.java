@@ -120,9 +120,8 @@ public class AccountProperties extends BaseProperties {
     @Override
     public String toString() {
 
-        Gson mGson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-        String json = mGson.toJson(account);
-        return json;
+        Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
+        return gson.toJson(account);
 
     }
 }

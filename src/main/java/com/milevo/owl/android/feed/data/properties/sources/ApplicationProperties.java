@@ -306,8 +306,7 @@ public class ApplicationProperties extends BaseProperties implements MainActivit
     public String toString() {
 
         // serializeNulls keeps fields that were never set in the output as null.
-        Gson mGson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-        String json = mGson.toJson(app);
-        return json;
+        Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
+        return gson.toJson(app);
     }
 }

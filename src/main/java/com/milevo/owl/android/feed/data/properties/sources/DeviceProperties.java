@@ -475,7 +475,6 @@ public class DeviceProperties extends BaseProperties {
         // serializeNulls keeps unset fields in the JSON as explicit nulls instead of dropping
         // their keys.
         Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
-        String json = gson.toJson(this.device);
-        return json;
+        return gson.toJson(this.device);
     }
 }
