@@ -79,7 +79,7 @@ public class OwlMateApi {
                             } else {
                                 e.printStackTrace();
                                 Log.e(TAG, "Post request exception:" + e.toString());
-                                callback.onError("server_error", Arrays.asList(new String[]{e.getLocalizedMessage()}));
+                                callback.onError("server_error", Arrays.asList(e.getLocalizedMessage()));
                             }
                         }
                     });
@@ -102,7 +102,7 @@ public class OwlMateApi {
                                 handleResponse(result, callback);
                             } else {
                                 Log.e(TAG, "Get request exception:" + e.toString());
-                                callback.onError("server_error", Arrays.asList(new String[]{e.getLocalizedMessage()}));
+                                callback.onError("server_error", Arrays.asList(e.getLocalizedMessage()));
                             }
                         }
                     });
@@ -129,7 +129,7 @@ public class OwlMateApi {
                                 handleResponse(result, callback);
                             } else {
                                 Log.e(TAG, "Post request exception:" + e.toString());
-                                callback.onError("server_error", Arrays.asList(new String[]{e.getLocalizedMessage()}));
+                                callback.onError("server_error", Arrays.asList(e.getLocalizedMessage()));
                             }
                         }
                     });
@@ -163,17 +163,17 @@ public class OwlMateApi {
                 } else if (jsonElement != null && jsonElement.isJsonObject()){
                     callback.onSuccess(jsonObjectToArray(jsonElement.getAsJsonObject()));
                 } else {
-                    callback.onError("parse_error", Arrays.asList(new String[]{"not a json object or array"}));
+                    callback.onError("parse_error", Arrays.asList("not a json object or array"));
                 }
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // The "parse_error" key separates decoding failure from server-reported
                 // errors.
-                callback.onError("parse_error", Arrays.asList(new String[]{"can't parse utf8"}));
+                callback.onError("parse_error", Arrays.asList("can't parse utf8"));
             } catch (JsonParseException e) {
                 e.printStackTrace();
-                callback.onError("parse_error", Arrays.asList(new String[]{"can't parse json"}));
+                callback.onError("parse_error", Arrays.asList("can't parse json"));
             }
         }
     }
@@ -197,7 +197,7 @@ public class OwlMateApi {
         if (json == null) {
             // With no body, or one that is not a JSON object, the HTTP status message becomes the
             // only error, under key "server_error".
-            callback.onError("server_error", Arrays.asList(new String[]{response.getHeaders().message()}));
+            callback.onError("server_error", Arrays.asList(response.getHeaders().message()));
 
         } else {
             // Each top-level key produces its own onError call. {"name":["x","y"],"code":"z"}

@@ -108,8 +108,7 @@ public final class DeviceIdentifier {
                 // The code treats this value as not unique, so it is rejected rather than
                 // returned.
                 if (BUGGY_ANDROID_ID.equals(androidId)) {
-                    Log.w(TAG, "The device suffers from the Android ID bug - its ID is the emulator ID : " +
-                            BUGGY_ANDROID_ID);
+                    Log.w(TAG, ANDROID_ID_BUG_MSG);
                     throw new DeviceIDNotUniqueException();
                 }
                 return androidId;
@@ -173,7 +172,7 @@ public final class DeviceIdentifier {
                 // of its half with ones.
                 return new UUID(devIDShort.hashCode(), serial.hashCode()).toString();
             }
-        },;
+        };
 
         private static final String TAG = "Feed" + IDs.class.getSimpleName();
 
